@@ -1,0 +1,62 @@
+package fentaVio;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public class BlueExchange {
+    BlueConnection conn;
+    private InputStream in;
+    private OutputStream out;
+    private OutputStreamWriter writer;
+    private InputStreamReader reader;
+    private boolean readyToReadWrite;
+
+    public BlueExchange(BlueConnection c) {
+	conn = c;
+	// Hier wird dem writer und dem reader ein Stream zum hin und herschicken der
+	// daten zugewiesen
+	try {
+	    out = ((OutputConnection)conn.getConnection()).openOutputStream();
+	    in = ((InputConnection)conn.getConnection()).openInputStream();
+	    writer = new OutputStreamWriter(out);
+	    reader = new InputStreamReader(in);
+	    readyToReadWrite = true;
+	    
+	} catch (Exception e) {
+	    readyToReadWrite = false;
+	}
+    }
+    
+    boolean readyReadWrite() {
+        return readyToReadWrite;
+    }
+    
+    public boolean writeData(String data) {
+        try {
+            writer.write(data + "\u0000"); // Daten werden geschickt
+            writer.flush(); // Der senderbuffer im Telefon wird geleert
+            return true;
+        } catch (IOException ex) {
+            return false;
+        }
+    }
+    
+    public String readData(String data){  
+        try{               
+        	char []b = new char[50];
+	        reader.read(b);
+            String res= new String(b);
+    		return res;
+        }catch(IOException ex){           
+           
+        } 
+        return "-1";
+    }  
+
+}
