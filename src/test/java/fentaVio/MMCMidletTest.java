@@ -151,12 +151,11 @@ public class MMCMidletTest {
 		assertEquals("Suche Abgeschlossen", m.strStatus.getText());
 	}
 
-	MMCMidlet verbunden() throws Exception {
+	void verbunden() throws Exception {
 		speichern(pc.getFriendlyName(), pc.getBluetoothAddress());
 		start().commandAction(m.cmdAuswahl, m.grpDevice);
 		waitFor(() -> current() == m.frmMain);
 		assertSame(m.frmMain, current());
-		return m;
 	}
 
 	void assertEmpfangen(String... befehle) throws Exception {
@@ -245,6 +244,8 @@ public class MMCMidletTest {
 	public void auswaehlenVerbindetAufKanal30() throws Exception {
 		verbunden();
 		assertTrue(m.ex.readyReadWrite());
+		waitFor(() -> pcIn != null);
+		assertTrue(pcIn != null); // die PC-Seite hat auf Kanal 30 angenommen
 		trennen();
 		leeren();
 		speichern("weg", "0B10000000FF");
