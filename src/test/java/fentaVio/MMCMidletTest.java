@@ -110,10 +110,11 @@ public class MMCMidletTest {
 		}
 	}
 
-	/** Startet das MIDlet so, wie der Host es tut. */
-	MMCMidlet start() {
+	/** Startet das MIDlet so, wie der Host es tut, bis das Verbindungsformular zu sehen ist. */
+	MMCMidlet start() throws Exception {
 		m = new MMCMidlet();
 		m.startApp();
+		waitFor(() -> current() == m.frmConnection);
 		return m;
 	}
 
