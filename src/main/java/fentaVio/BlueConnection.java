@@ -142,8 +142,8 @@ public class BlueConnection implements DiscoveryListener {
     public void deviceDiscovered(RemoteDevice dev, DeviceClass devClass) {
     	 boolean gefunden=false;
         try{
-        // false allows a cached name instead of always asking the remote device; an IOException
-        // here stores no name and address pair.
+        // false allows a cached name instead of always asking the remote device; on an IOException
+        // the error text stands in for the name.
         String name=dev.getFriendlyName(false); //Geraetename
             String addresse=dev.getBluetoothAddress(); //Bluethooth Addresse des gefundenen Geraetes
             
@@ -160,7 +160,7 @@ public class BlueConnection implements DiscoveryListener {
             if(!gefunden) //Daten des gefundenen Geraetes werden in in der Liste gespeichert (bei eindeutiger Bluethooth Addresse)
                 devices.addElement(new String[] {name,addresse});
         }catch(IOException e){
-            devices.addElement(e.toString());
+            devices.addElement(new String[] {e.toString(), dev.getBluetoothAddress()});
            
             }
     }

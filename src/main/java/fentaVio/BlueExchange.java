@@ -30,6 +30,10 @@ public class BlueExchange {
 	    
 	} catch (Exception e) {
 	    readyToReadWrite = false;
+	    try {
+		if (out != null) out.close();
+	    } catch (IOException ioe) {
+	    }
 	}
     }
     
@@ -50,8 +54,9 @@ public class BlueExchange {
     public String readData(String data){  
         try{               
         	char []b = new char[50];
-	        reader.read(b);
-            String res= new String(b);
+	        int n = reader.read(b);
+	        if (n < 0) return "-1"; // Ende des Streams
+            String res= new String(b, 0, n);
     		return res;
         }catch(IOException ex){           
            

@@ -823,10 +823,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 			byte[] rec_name = strName.getBytes();
 			byte[] rec_addr = strAddr.getBytes();
 			// The name is added before the address, which is the order devicesLesen expects. Each
-			// save appends another pair and never replaces the first one.
+			// save appends another pair, and devicesLesen reads the last one.
 			rs.addRecord(rec_name, 0, rec_name.length);
 			rs.addRecord(rec_addr, 0, rec_addr.length);
-			rs.closeRecordStore();
 		} catch (Exception ex) {
 			Display
 					.getDisplay(this)
@@ -834,6 +833,11 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 							new Alert("Fehler",
 									"Gerät konnte nicht gespeichert werden!",
 									null, AlertType.ERROR), get_frmConnection());
+		} finally {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 	
@@ -846,13 +850,12 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 		try {
 			rs = RecordStore.openRecordStore("MKeys", false);
 			if (rs != null) {
-				// The store holds one device as two consecutive records, name first and address
-				// second, so a valid store has an even, non-zero count. Only record IDs 1 and 2
-				// are read, because record IDs start at 1. Any pairs added later by further saves
-				// are never loaded here.
+				// The store holds each saved device as two consecutive records, name first and
+				// address second, so a valid store has an even, non-zero count. Record IDs start at
+				// 1 and each save appends a pair, so the last pair is the device saved last.
 				if (rs.getNumRecords() % 2 == 0 && rs.getNumRecords() > 0) {
-					byte[] rec_name = rs.getRecord(1);
-					byte[] rec_addr = rs.getRecord(2);
+					byte[] rec_name = rs.getRecord(rs.getNumRecords() - 1);
+					byte[] rec_addr = rs.getRecord(rs.getNumRecords());
 					String strName = new String(rec_name);
 					String strAddr = new String(rec_addr);
 					bConn.addDevice(strName, strAddr);

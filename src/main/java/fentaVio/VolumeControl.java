@@ -19,9 +19,9 @@ public class VolumeControl extends CustomItem {
  private int minValue, maxValue;
  private static int abstand = 5;
  /**
-  * Static, so every instance paints with the range set by the most recently constructed control.
+  * The range of this control, used for painting.
   */
- private static int scala;
+ private int scala;
  private int pos, posOld;
  private int scalaHMin = 5;
  private int scalaHMax = height - 1;

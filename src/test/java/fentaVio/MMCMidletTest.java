@@ -1,11 +1,13 @@
 package fentaVio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
@@ -15,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -23,6 +26,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -43,6 +47,7 @@ public class MMCMidletTest {
 	static LocalDevice pc; // PC-Seite
 	static volatile InputStream pcIn; // Streams der Verbindung zum MIDlet, solange sie besteht
 	static volatile OutputStream pcOut;
+	static volatile StreamConnection pcConn;
 	static final BlockingQueue<String> empfangen = new LinkedBlockingQueue<String>();
 	MMCMidlet m;
 
@@ -59,12 +64,12 @@ public class MMCMidletTest {
 						notifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:" + new UUID(0x1101));
 					} while (pc.getRecord(notifier).getConnectionURL(0, false).indexOf(":30;") < 0);
 					while (true) {
-						StreamConnection conn = notifier.acceptAndOpen();
-						pcOut = conn.openOutputStream();
-						pcIn = conn.openInputStream();
+						pcConn = notifier.acceptAndOpen();
+						pcOut = pcConn.openOutputStream();
+						pcIn = pcConn.openInputStream();
 						lesen(pcIn);
 						pcOut.close();
-						conn.close();
+						pcConn.close();
 						pcIn = null;
 					}
 				} catch (Exception e) {
@@ -73,7 +78,10 @@ public class MMCMidletTest {
 			}
 		});
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "fentaVio.MMCMidlet"});
-		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && pc != null);
+		// erst wenn sein Formular gezeigt ist: jedes MIDlet zeigt auf eigenem Thread, und zwei zugleich
+		// verderben MicroEmulators gemeinsames Befehlsmenue
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && pc != null
+				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
 	}
 
 	/** Liest die Befehle einer Verbindung, jeder endet mit \0. */
@@ -172,7 +180,7 @@ public class MMCMidletTest {
 		speichern("PC"); // ungerade Anzahl: nichts wird gelesen
 		assertEquals(0, start().grpDevice.size());
 		leeren();
-		speichern("PC", "0B1000000099");
+		speichern("Alt", "0B1000000098", "PC", "0B1000000099"); // zuletzt gespeichert: PC
 		start();
 		assertEquals("MKeys Geräte:", m.strStatus.getText());
 		assertEquals(1, m.grpDevice.size());
@@ -185,6 +193,13 @@ public class MMCMidletTest {
 		suchen();
 		assertEquals(1, m.grpDevice.size());
 		assertEquals(pc.getFriendlyName(), m.grpDevice.getString(0));
+		m.bConn.deviceDiscovered(new RemoteDevice("0B10000000EE") {
+			public String getFriendlyName(boolean alwaysAsk) throws IOException {
+				throw new IOException("kein Name");
+			}
+		}, null);
+		m.devicesFound();
+		assertEquals(2, m.grpDevice.size()); // mit dem Fehlertext als Name
 		m.commandAction(m.cmdSuchen, m.frmMain);
 		assertEquals(0, m.grpDevice.size());
 		waitFor(() -> current() == m.frmConnection);
@@ -281,13 +296,25 @@ public class MMCMidletTest {
 		}
 		assertEmpfangen("Mute", "VolUp", "VolUp", "VolUp", "VolUp", "VolUp", "VolUp", "VolUp", "VolUp", "VolUp",
 				"VolUp", "VolUp", "VolUp", "VolUp", "VolUp");
+		int[] vorher = bild(m.volControl);
+		new VolumeControl(null, 0, 4, 2); // ein zweiter Regler mit anderem Bereich
+		assertArrayEquals(vorher, bild(m.volControl));
+	}
+
+	static int[] bild(VolumeControl regler) {
+		Image bild = Image.createImage(160, 20);
+		regler.paint(bild.getGraphics(), 160, 20);
+		int[] rgb = new int[160 * 20];
+		bild.getRGB(rgb, 0, 160, 0, 0, 160, 20);
+		return rgb;
 	}
 
 	@Test
 	public void readDataLiefertTextVomPc() throws Exception {
 		verbunden();
-		pcOut.write("Hallo\0".getBytes());
-		String text = m.ex.readData(null);
-		assertEquals("Hallo", text.substring(0, text.indexOf('\0')));
+		pcOut.write("Hallo".getBytes());
+		assertEquals("Hallo", m.ex.readData(null));
+		((BluetoothConnectionAccess) pcConn).shutdown(); // die PC-Seite trennt
+		assertEquals("-1", m.ex.readData(null)); // Ende des Streams
 	}
 }
