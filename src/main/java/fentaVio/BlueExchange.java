@@ -6,9 +6,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-
 public class BlueExchange {
     BlueConnection conn;
     private InputStream in;
@@ -22,8 +19,8 @@ public class BlueExchange {
 	// Hier wird dem writer und dem reader ein Stream zum hin und herschicken der
 	// daten zugewiesen
 	try {
-	    out = ((OutputConnection)conn.getConnection()).openOutputStream();
-	    in = ((InputConnection)conn.getConnection()).openInputStream();
+	    out = conn.getConnection().openOutputStream();
+	    in = conn.getConnection().openInputStream();
 	    writer = new OutputStreamWriter(out);
 	    reader = new InputStreamReader(in);
 	    readyToReadWrite = true;

@@ -161,9 +161,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 			frmMain = new Form(null, new Item[] { get_volControl(), get_itmPlay(),
 					get_itmPause(), get_itmStop(), get_itmPrev(),
 					get_itmNext(), get_itmMute()});
-			((Displayable) frmMain).addCommand(get_cmdSuchen());
-			((Displayable) frmMain).addCommand(get_cmdInfo2());
-			((Displayable) frmMain).setCommandListener(this);
+			frmMain.addCommand(get_cmdSuchen());
+			frmMain.addCommand(get_cmdInfo2());
+			frmMain.setCommandListener(this);
 		}
 		return frmMain;
 	}
@@ -221,9 +221,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmPlay() {
 		if (itmPlay == null) {
 			itmPlay = new ImageItem("", get_imgPlay(), 16403, null);
-			((Item) itmPlay).addCommand(get_cmdPlay());
-			((Item) itmPlay).setItemCommandListener(this);
-			((Item) itmPlay).setDefaultCommand(get_cmdPlay());
+			itmPlay.addCommand(get_cmdPlay());
+			itmPlay.setItemCommandListener(this);
+			itmPlay.setDefaultCommand(get_cmdPlay());
 		}
 		return itmPlay;
 	}
@@ -231,9 +231,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmStop() {
 		if (itmStop == null) {
 			itmStop = new ImageItem("", get_imgStop(), 16915, null);
-			((Item) itmStop).addCommand(get_cmdStop());
-			((Item) itmStop).setItemCommandListener(this);
-			((Item) itmStop).setDefaultCommand(get_cmdStop());
+			itmStop.addCommand(get_cmdStop());
+			itmStop.setItemCommandListener(this);
+			itmStop.setDefaultCommand(get_cmdStop());
 		}
 		return itmStop;
 	}
@@ -268,11 +268,11 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 		if (frmConnection == null) {
 			frmConnection = new Form(null, new Item[] { get_strStatus(),
 					get_grpDevice() });
-			((Displayable) frmConnection).addCommand(get_cmdSuchenConn());
-			((Displayable) frmConnection).addCommand(get_cmdSpeichern());
-			((Displayable) frmConnection).addCommand(get_cmdLoeschen());
-			((Displayable) frmConnection).addCommand(get_cmdInfo());
-			((Displayable) frmConnection).setCommandListener(this);
+			frmConnection.addCommand(get_cmdSuchenConn());
+			frmConnection.addCommand(get_cmdSpeichern());
+			frmConnection.addCommand(get_cmdLoeschen());
+			frmConnection.addCommand(get_cmdInfo());
+			frmConnection.setCommandListener(this);
 		}
 		return frmConnection;
 	}
@@ -303,10 +303,10 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 			// EXCLUSIVE allows at most one selected entry. When the list is empty,
 			// getSelectedIndex returns -1, which the save and connect paths pass on to elementAt.
 			grpDevice = new ChoiceGroup("",Choice.EXCLUSIVE,new String[0],new Image[0]);
-			((Item) grpDevice).addCommand(get_cmdAuswahl());
-			((Item) grpDevice).setItemCommandListener(this);
-			((Item) grpDevice).setDefaultCommand(get_cmdAuswahl());
-			((ChoiceGroup) grpDevice).setSelectedFlags(new boolean[0]);
+			grpDevice.addCommand(get_cmdAuswahl());
+			grpDevice.setItemCommandListener(this);
+			grpDevice.setDefaultCommand(get_cmdAuswahl());
+			grpDevice.setSelectedFlags(new boolean[0]);
 		}
 		return grpDevice;
 	}
@@ -358,9 +358,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmNext() {
 		if (itmNext == null) {
 			itmNext = new ImageItem("", get_imgNext(), 16403, null);
-			((Item) itmNext).addCommand(get_cmdNext());
-			((Item) itmNext).setItemCommandListener(this);
-			((Item) itmNext).setDefaultCommand(get_cmdNext());
+			itmNext.addCommand(get_cmdNext());
+			itmNext.setItemCommandListener(this);
+			itmNext.setDefaultCommand(get_cmdNext());
 		}
 		return itmNext;
 	}
@@ -368,9 +368,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmPrev() {
 		if (itmPrev == null) {
 			itmPrev = new ImageItem("", get_imgPrev(), 16403, null);
-			((Item) itmPrev).addCommand(get_cmdPrev());
-			((Item) itmPrev).setItemCommandListener(this);
-			((Item) itmPrev).setDefaultCommand(get_cmdPrev());
+			itmPrev.addCommand(get_cmdPrev());
+			itmPrev.setItemCommandListener(this);
+			itmPrev.setDefaultCommand(get_cmdPrev());
 		}
 		return itmPrev;
 	}
@@ -406,8 +406,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private VolumeControl get_volControl() {
 		if (volControl == null) {
 			volControl = new VolumeControl(null, 0, 15, 7);
-			((Item) volControl).setLabel("\n");
-			((Item) volControl).setLayout(16915);
+			volControl.setLabel("\n");
+			volControl.setLayout(16915);
 		}
 		return volControl;
 	}
@@ -437,9 +437,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmPause() {
 		if (itmPause == null) {
 			itmPause = new ImageItem("", get_imgPause(), 16403, null);
-			((Item) itmPause).addCommand(get_cmdPause());
-			((Item) itmPause).setItemCommandListener(this);
-			((Item) itmPause).setDefaultCommand(get_cmdPause());
+			itmPause.addCommand(get_cmdPause());
+			itmPause.setItemCommandListener(this);
+			itmPause.setDefaultCommand(get_cmdPause());
 		}
 		return itmPause;
 	}
@@ -447,9 +447,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmMute() {
 		if (itmMute == null) {
 			itmMute = new ImageItem("", get_imgMute(), 16403, null);
-			((Item) itmMute).addCommand(get_cmdMute());
-			((Item) itmMute).setItemCommandListener(this);
-			((Item) itmMute).setDefaultCommand(get_cmdMute());
+			itmMute.addCommand(get_cmdMute());
+			itmMute.setItemCommandListener(this);
+			itmMute.setDefaultCommand(get_cmdMute());
 		}
 		return itmMute;
 	}
@@ -718,7 +718,7 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 					grpDevice.deleteAll();
 					
 				for (int i = 0; i < tmp.size(); i++) {
-					String[] strDaten = (String[]) (String[]) tmp.elementAt(i);
+					String[] strDaten = (String[]) tmp.elementAt(i);
 					grpDevice.append(strDaten[0], null);
 					if (!showSpeicher) get_strStatus().setText("Suche Abgeschlossen");
 				}
@@ -750,7 +750,7 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 		// This uses the same index mapping as deviceSpeichern: element 0 is the display name and
 		// element 1 is the address passed to connect. There is no try block here, so an empty list
 		// (index -1) throws out of this method.
-		String[] strDaten = (String[]) (String[]) bConn.getRemoteDevices()
+		String[] strDaten = (String[]) bConn.getRemoteDevices()
 				.elementAt(grpDevice.getSelectedIndex());
 		if (bConn.connect(strDaten[1])) {
 			/*
@@ -815,7 +815,7 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 			// The selected index in grpDevice is used as an index into bConn's device vector. This
 			// only holds while the list was filled from that same vector in the same order. With
 			// nothing selected the index is -1, elementAt throws, and the error dialog appears.
-			String[] r = (String[]) (String[]) bConn.getRemoteDevices()
+			String[] r = (String[]) bConn.getRemoteDevices()
 					.elementAt(grpDevice.getSelectedIndex());
 			strName = new String(r[0]);
 			strAddr = new String(r[1]);
