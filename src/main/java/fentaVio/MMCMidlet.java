@@ -220,7 +220,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	 */
 	private ImageItem get_itmPlay() {
 		if (itmPlay == null) {
-			itmPlay = new ImageItem("", get_imgPlay(), 16403, null);
+			itmPlay = new ImageItem("", get_imgPlay(),
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_2, null);
 			itmPlay.addCommand(get_cmdPlay());
 			itmPlay.setItemCommandListener(this);
 			itmPlay.setDefaultCommand(get_cmdPlay());
@@ -230,7 +231,9 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 
 	private ImageItem get_itmStop() {
 		if (itmStop == null) {
-			itmStop = new ImageItem("", get_imgStop(), 16915, null);
+			itmStop = new ImageItem("", get_imgStop(),
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_NEWLINE_AFTER
+							| Item.LAYOUT_2, null);
 			itmStop.addCommand(get_cmdStop());
 			itmStop.setItemCommandListener(this);
 			itmStop.setDefaultCommand(get_cmdStop());
@@ -357,7 +360,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 
 	private ImageItem get_itmNext() {
 		if (itmNext == null) {
-			itmNext = new ImageItem("", get_imgNext(), 16403, null);
+			itmNext = new ImageItem("", get_imgNext(),
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_2, null);
 			itmNext.addCommand(get_cmdNext());
 			itmNext.setItemCommandListener(this);
 			itmNext.setDefaultCommand(get_cmdNext());
@@ -367,7 +371,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 
 	private ImageItem get_itmPrev() {
 		if (itmPrev == null) {
-			itmPrev = new ImageItem("", get_imgPrev(), 16403, null);
+			itmPrev = new ImageItem("", get_imgPrev(),
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_2, null);
 			itmPrev.addCommand(get_cmdPrev());
 			itmPrev.setItemCommandListener(this);
 			itmPrev.setDefaultCommand(get_cmdPrev());
@@ -407,7 +412,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 		if (volControl == null) {
 			volControl = new VolumeControl(null, 0, 15, 7);
 			volControl.setLabel("\n");
-			volControl.setLayout(16915);
+			volControl.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_TOP
+					| Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
 		}
 		return volControl;
 	}
@@ -436,7 +442,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 
 	private ImageItem get_itmPause() {
 		if (itmPause == null) {
-			itmPause = new ImageItem("", get_imgPause(), 16403, null);
+			itmPause = new ImageItem("", get_imgPause(),
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_2, null);
 			itmPause.addCommand(get_cmdPause());
 			itmPause.setItemCommandListener(this);
 			itmPause.setDefaultCommand(get_cmdPause());
@@ -446,7 +453,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 
 	private ImageItem get_itmMute() {
 		if (itmMute == null) {
-			itmMute = new ImageItem("", get_imgMute(), 16403, null);
+			itmMute = new ImageItem("", get_imgMute(),
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_2, null);
 			itmMute.addCommand(get_cmdMute());
 			itmMute.setItemCommandListener(this);
 			itmMute.setDefaultCommand(get_cmdMute());
