@@ -53,8 +53,7 @@ public class BlueExchange {
         	char []b = new char[50];
 	        int n = reader.read(b);
 	        if (n < 0) return "-1"; // Ende des Streams
-            String res= new String(b, 0, n);
-    		return res;
+    		return new String(b, 0, n);
         }catch(IOException ex){           
            
         } 

@@ -719,8 +719,7 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	 */	
 	public void devicesFound() {
 		try {
-			Vector tmp;
-			tmp = bConn.getRemoteDevices();
+			Vector tmp = bConn.getRemoteDevices();
 			if (!tmp.isEmpty()) {
 				if (tmp.size() != 0)
 					grpDevice.deleteAll();
