@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandListener, CommandListener,
 		ISearchDevices {
 	BlueConnection bConn; //Instanz der BlueConnection-Klasse
-	BlueExchange ex; //Instanz der BlueExchange-Klasse
+	BlueExchange exchange; //Instanz der BlueExchange-Klasse
 	boolean play = false;
 	boolean mute = false;
 	boolean showSpeicher = false; //Boolean zum Unterscheiden zwischen einem Suchvorgang und dem Lesen aus dem Speicher
@@ -699,8 +699,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 		 * Dann Daten übertragen.
 		 * Wenn nicht wird ein Dialog dargestellt
 		 * */		
-		if (ex.readyReadWrite()) {
-			ex.writeData(state);
+		if (exchange.readyReadWrite()) {
+			exchange.writeData(state);
 		}
 		else {
 			Display
@@ -763,7 +763,7 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 			/*
 			 * Die BlueConnection an BlueExchange weitergeben
 			 * */
-			ex = new BlueExchange(bConn);
+			exchange = new BlueExchange(bConn);
 			Display.getDisplay(this).setCurrent(get_frmMain());
 
 		} else {

@@ -258,7 +258,7 @@ public class MMCMidletTest {
 	@Test
 	public void auswaehlenVerbindetAufKanal30() throws Exception {
 		verbunden();
-		assertTrue(m.ex.readyReadWrite());
+		assertTrue(m.exchange.readyReadWrite());
 		waitFor(() -> pcIn != null);
 		assertTrue(pcIn != null); // die PC-Seite hat auf Kanal 30 angenommen
 		trennen();
@@ -313,8 +313,8 @@ public class MMCMidletTest {
 	public void readDataLiefertTextVomPc() throws Exception {
 		verbunden();
 		pcOut.write("Hallo".getBytes());
-		assertEquals("Hallo", m.ex.readData(null));
+		assertEquals("Hallo", m.exchange.readData(null));
 		((BluetoothConnectionAccess) pcConn).shutdown(); // die PC-Seite trennt
-		assertEquals("-1", m.ex.readData(null)); // Ende des Streams
+		assertEquals("-1", m.exchange.readData(null)); // Ende des Streams
 	}
 }
