@@ -232,8 +232,8 @@ public class MMCMidlet extends MIDlet implements ItemStateListener, ItemCommandL
 	private ImageItem get_itmStop() {
 		if (itmStop == null) {
 			itmStop = new ImageItem("", get_imgStop(),
-					Item.LAYOUT_CENTER | Item.LAYOUT_TOP | Item.LAYOUT_NEWLINE_AFTER
-							| Item.LAYOUT_2, null);
+					Item.LAYOUT_CENTER | Item.LAYOUT_TOP
+					| Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2, null);
 			itmStop.addCommand(get_cmdStop());
 			itmStop.setItemCommandListener(this);
 			itmStop.setDefaultCommand(get_cmdStop());
